@@ -46,7 +46,7 @@ public final class FileDownloader {
         }
 
         for (CSVRecord record : parser) {
-            String raw = String.join(", ", record.toMap().values());
+            String raw = String.join(", ", record);
 
             // Rows with any other column count are rejected here, before get() by name is called
             // on them.
@@ -77,23 +77,6 @@ public final class FileDownloader {
                 continue;
             }
 
-            // This folder is created before the URL is checked, so a record with a bad URL can
-            // still leave a new empty folder.
-            if (!parentFolder.isDirectory()) {
-                try {
-                    // mkdir creates only one level. If the grandparent folder is also missing,
-                    // this fails and the record is skipped.
-                    if (!parentFolder.mkdir()) {
-                        LOGGER.warn(" Container folder [" + parentFolder + "] could not be created. This may cause issues, skipping.");
-                        continue;
-                    }
-                    LOGGER.info(" Container folder [" + parentFolder + "] was created.");
-                } catch (final SecurityException exception) {
-                    LOGGER.error(" Creating container folder [" + parentFolder + "] caused an error. This may cause issues, skipping.", exception);
-                    continue;
-                }
-            }
-
             String rawFrom = record.get(FROM_VALUE);
             if (Utilities.isNullOrEmpty(rawFrom)) {
                 LOGGER.warn("Record [" + raw + "] has no download url (first value).");
@@ -105,6 +88,19 @@ public final class FileDownloader {
             } catch (MalformedURLException exception) {
                 LOGGER.warn("Download url [" + rawFrom + "] is malformed, skipping.");
                 continue;
+            }
+
+            if (!parentFolder.isDirectory()) {
+                try {
+                    if (!parentFolder.mkdirs()) {
+                        LOGGER.warn(" Container folder [" + parentFolder + "] could not be created. This may cause issues, skipping.");
+                        continue;
+                    }
+                    LOGGER.info(" Container folder [" + parentFolder + "] was created.");
+                } catch (final SecurityException exception) {
+                    LOGGER.error(" Creating container folder [" + parentFolder + "] caused an error. This may cause issues, skipping.", exception);
+                    continue;
+                }
             }
 
             LOGGER.info("Downloading " + rawDestination + "...");

@@ -1,6 +1,7 @@
 package io.valnevo.filedownloader;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
@@ -31,9 +32,10 @@ final class FileDownloaderTest {
             Files.writeString(folder.resolve("kept.txt"), "old");
             Files.writeString(folder.resolve("setup.csv"), String.join("\n",
                     base + "/one.txt,one.txt",
-                    base + "/two.txt,new/two.txt",
+                    base + "/two.txt,deep/er/two.txt",
                     base + "/one.txt,kept.txt",
                     "lonely",
+                    "a,b.txt,extra",
                     base + "/one.txt,",
                     "not a url,bad/x.txt",
                     base + "/none.txt,none.txt"));
@@ -41,12 +43,14 @@ final class FileDownloaderTest {
             String log = run(folder);
 
             assertEquals("one", Files.readString(folder.resolve("one.txt")));
-            assertEquals("two", Files.readString(folder.resolve("new/two.txt")));
+            assertEquals("two", Files.readString(folder.resolve("deep/er/two.txt")));
             assertEquals("old", Files.readString(folder.resolve("kept.txt")));
             assertTrue(log.contains("File [" + folder.resolve("kept.txt") + "] already exists, skipping."), log);
             assertTrue(log.contains("Record [lonely] has an incorrect amount of values"), log);
+            assertTrue(log.contains("Record [a, b.txt, extra] has an incorrect amount of values"), log);
             assertTrue(log.contains("Record [" + base + "/one.txt, ] has no destination value"), log);
             assertTrue(log.contains("Download url [not a url] is malformed, skipping."), log);
+            assertFalse(Files.exists(folder.resolve("bad")));
             assertTrue(log.contains("Could not download [" + base + "/none.txt], skipping."), log);
             assertTrue(log.strip().endsWith("Done."), log);
         } finally {
